@@ -416,6 +416,8 @@ public class IpacsClientSessionHandler implements Runnable{
                                         }
                                     }
                                 }
+                                // The zero length byte that ends the record list (data is zero-filled).
+                                dataLength++;
                                 alarmEventSentWaitForAck = true;
                                 logger.log(0, "IpacsClientSessionHandler[" + sessionNo + "]: Sending alarm type: "
                                         + IpacsProtocolRoutines.getEventDescription(eventType) + " to Master at: " + serverAddress);

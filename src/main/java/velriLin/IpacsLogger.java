@@ -2,6 +2,7 @@ package velriLin;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
 
 public class IpacsLogger {
 
@@ -18,13 +19,37 @@ public class IpacsLogger {
         logFile = fileName;
     }
 
-    public void log(final int level, final String msg) {
+    public synchronized void log(final int level, final String msg) {
+        if (level > debugLevel) {
+            return;
+        }
+        System.out.println(msg);
+        if (logToFile) {
+            try {
+                out.write(msg);
+                out.newLine();
+                out.flush();
+            } catch (IOException e) {
+                System.out.println("IpacsLogger: Could not write to " + logFile + ": " + e.getMessage());
+            }
+        }
     }
 
     public void setDebugLevel(final int level) {
         debugLevel = level;
     }
 
-    public void setLogToFileMode(final boolean logStat) {
+    public synchronized void setLogToFileMode(final boolean logStat) {
+        try {
+            if (logStat && !logToFile) {
+                fstream = new FileWriter(logFile, true);
+                out = new BufferedWriter(fstream);
+            } else if (!logStat && logToFile) {
+                out.close();
+            }
+            logToFile = logStat;
+        } catch (IOException e) {
+            System.out.println("IpacsLogger: Could not open " + logFile + ": " + e.getMessage());
+        }
     }
 }

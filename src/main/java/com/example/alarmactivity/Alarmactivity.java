@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -114,7 +115,8 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 			IpacsClientParameters params = new IpacsClientParameters();
 			params.clientCount = 1;
 			params.clientDelay = 5;
-			params.serverAdress = "172.17.14.93";
+			params.serverAdress = PreferenceManager.getDefaultSharedPreferences(this)
+					.getString("server_address", "172.17.14.93");
 			params.alarmCode = "05855";
 			params.alarmType = 16;
 			params.randomizeAlarmType = false;
