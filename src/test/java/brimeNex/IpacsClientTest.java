@@ -1,6 +1,7 @@
 package brimeNex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import alarmcentre.IpacsAlarmCentre;
@@ -62,5 +63,16 @@ public class IpacsClientTest {
       ports.add(connected.group(1));
     }
     assertEquals(3, ports.size());
+  }
+
+  @Test
+  public void nonMedicalAlarmIsDisconnectedWithoutAVoiceSession() throws Exception {
+    IpacsClientParameters params = new IpacsClientParameters();
+    params.clientCount = 1;
+    params.alarmType = 0x20;
+    params.alarmCode = "05855";
+    String log = runAgainstCentre(params);
+    assertTrue(log, log.contains("Received alarm type: 20,Assault") && log.contains("Disconnected from IPACS slave"));
+    assertFalse(log.contains("voice session"));
   }
 }

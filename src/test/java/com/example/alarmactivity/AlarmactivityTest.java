@@ -3,10 +3,12 @@ package com.example.alarmactivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import alarmcentre.IpacsAlarmCentre;
+import brimeNex.brimeNex.IpacsClient;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
@@ -89,9 +91,12 @@ public class AlarmactivityTest {
   }
 
   @Test
-  public void cancelButtonStopsTheClient() throws Exception {
+  public void cancelButtonStopsTheClientThatASecondPressLeftAlone() throws Exception {
     alarmButton.performClick();
     Thread.sleep(300);
+    IpacsClient running = activity.client;
+    alarmButton.performClick();
+    assertSame(running, activity.client);
     activity.findViewById(R.id.cancelbutton).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(alarmButton.isEnabled());
