@@ -53,9 +53,11 @@ public class IpacsClientSessionHandlerTest {
         while (!socket.isClosed()) {
           IpacsDataPacket out = tx.getData();
           try {
-            socket.send(out.getDatagramPacket());
-          } catch (Exception noneOrClosed) {
-            // nothing to send yet, or the test is over
+            if (out != null) {
+              socket.send(out.getDatagramPacket());
+            }
+          } catch (Exception closed) {
+            // the test is over
           }
         }
       }).start();
