@@ -168,6 +168,6 @@ public class IpacsTransmissionControlLayerTest {
     assertTrue(master.checkValidIpacsFrame(new IpacsDataPacket(copy(frame), 0)));
     assertFalse(master.checkValidIpacsFrame(new IpacsDataPacket(new DatagramPacket(frame.getData(), 14, loopback, 1), 0)));
     assertFalse(master.checkValidIpacsFrame(new IpacsDataPacket(altered(frame, 0, 2), 0)));
-    assertFalse(master.checkValidIpacsFrame(new IpacsDataPacket(altered(frame, len - 2, 0), 0)));
+    assertFalse(master.checkValidIpacsFrame(new IpacsDataPacket(altered(frame, len - 2, frame.getData()[len - 2] + 1), 0)));
   }
 }
