@@ -21,7 +21,7 @@ public class IpacsClientSessionDispatcher implements Runnable
 	private IpacsClientParameters params;
 	private IpacsClient client;
 
-	private boolean dispatcherStarted = false;
+	private volatile boolean dispatcherStarted = false;
 	private ExecutorService runHandlers;
 	private IpacsClientSessionHandler[] messageHandlers;
 	private IpacsClientSessionHandler.AlarmStatusListner mListener;

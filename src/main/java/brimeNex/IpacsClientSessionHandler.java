@@ -21,12 +21,12 @@ public class IpacsClientSessionHandler implements Runnable{
     private IpacsTransmissionControlLayer ipacsTcl;
     private DatagramPacket rxPacket;
     private InetAddress serverAddress;
-    private boolean sessionRunning;
+    private volatile boolean sessionRunning = true;
     private DatagramSocket socket;
     private final int SOCKET_TIMEOUT = 100;
     private int alarmEventCtr = 1;
     private boolean alarmEventSentWaitForAck = false;
-    private boolean active = true;
+    private volatile boolean active = true;
     private IpacsLogger logger;
     private int sessionNo;
     private IpacsClientParameters params;
@@ -56,8 +56,10 @@ public class IpacsClientSessionHandler implements Runnable{
     public void run() {
         logger.log(1, "IpacsClientSessionHandler[" + sessionNo + "] starting session handler.");
         System.out.println("DEVLOG starting session handler run");
-        sessionRunning = true;
         processIpacsClientSession();
+        if (socket != null) {
+            socket.close();
+        }
         logger.log(1, "IpacsClientSessionHandler[" + sessionNo + "] end of operation..");
         active = false;
     }

@@ -181,7 +181,8 @@ public class IpacsProtocolRoutines {
 			  }
 			  break;
 			  default:
-				  // unknown type, ignore and move on
+				  // unknown type, skip its data bytes and move on
+				  index += len - 1;
 			  }
 			  out_ptr += " ";
 			  // The next record's length byte follows right after this record.

@@ -17,14 +17,14 @@ import java.net.InetAddress;
 public class IpacsSessionHandler implements Runnable {
 
     private IpacsLogger logger;
-    private boolean active;
+    private volatile boolean active;
     private int socketNo;
     private InetAddress clientAdress;
     private int clientPort;
     private IpacsPacketInterface
             packetInterface;
     private IpacsTransmissionControlLayer ipacsTcl;
-    private boolean sessionRunning;
+    private volatile boolean sessionRunning;
     private int pos;
     private final int PACKET_INTERFACE_TIMEBASE = 10;
 
@@ -53,6 +53,8 @@ public class IpacsSessionHandler implements Runnable {
         // Stays true from construction until run() returns, so the owner can poll getActive() to
         // tell when this handler has finished.
         active = true;
+        // Set here, not in run(), so that a stop() before run() begins is kept.
+        sessionRunning = true;
         socketNo = packet.getSocketNo();
         clientAdress = packet.getAddress();
         clientPort = packet.getPort();
@@ -77,7 +79,6 @@ public class IpacsSessionHandler implements Runnable {
     @Override
     public void run() {
         logger.log(0, "IpacsSessionHandler[" + pos + "]: Starting session handler.");
-        sessionRunning = true;
         processIpacsSession();
         logger.log(0, "IpacsSessionHandler[" + pos + "]: Session handler end of operation.");
         active = false;

@@ -21,7 +21,7 @@ public class IpacsTransmissionControlLayer
 	private int nodePort;
 	private int lastReceivedMessageType;
 	private int lastUsedInitialFseq;
-	private boolean masterSessionRunning;
+	private volatile boolean masterSessionRunning;
 	private IpacsMessageBuffer masterTxBuffer;
 	private InetAddress nodeAddress;
 	private IpacsPacketInterface masterRxPacketInterface;
@@ -254,7 +254,7 @@ public class IpacsTransmissionControlLayer
 		int length = packet.getLength();
 		byte[] buff = packet.getData();
 		int incomingEFlags = btoi(buff[1]);
-		if((incomingEFlags&0x80) > 0)
+		if(length > 1 && (incomingEFlags&0x80) > 0)
 		{
 			printFrameInfo(4, "checkValidIpacsFrame():<-- <enc>", buff, length);
 		}
@@ -313,7 +313,7 @@ public class IpacsTransmissionControlLayer
 		byte[] buff = packet.getData();
 		int length = packet.getLength();
 		int incomingEFlags = btoi(buff[1]);
-		if((incomingEFlags&0x80) > 0)
+		if(length > 1 && (incomingEFlags&0x80) > 0)
 		{
 			printFrameInfo(4, "checkReceivedFrame():<-- <enc>", buff, length);
 		}

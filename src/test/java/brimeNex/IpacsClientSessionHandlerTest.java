@@ -94,6 +94,7 @@ public class IpacsClientSessionHandlerTest {
   public void sessionInvitesNineTimesOverTheThreePortsThenEnds() throws Exception {
     List<DatagramSocket> sockets = new ArrayList<>();
     List<Integer> invitedPorts = new ArrayList<>();
+    int clientPort = 0;
     try {
       for (int port : IpacsProtocolConstants.IPACS_PORTS) {
         DatagramSocket socket = new DatagramSocket(port, loopback);
@@ -104,13 +105,17 @@ public class IpacsClientSessionHandlerTest {
       for (int i = 0; i < 1000 && session.getActive(); i++) {
         for (DatagramSocket socket : sockets) {
           try {
-            invitedPorts.add(receive(socket).getData()[12] == 10 ? socket.getLocalPort() : -1);
+            DatagramPacket invite = receive(socket);
+            invitedPorts.add(invite.getData()[12] == 10 ? socket.getLocalPort() : -1);
+            clientPort = invite.getPort();
           } catch (SocketTimeoutException nothing) {
             // next socket
           }
         }
       }
       assertFalse(session.getActive());
+      // The ended session has closed its socket, so its port is free again.
+      new DatagramSocket(clientPort).close();
     } finally {
       sockets.forEach(DatagramSocket::close);
     }

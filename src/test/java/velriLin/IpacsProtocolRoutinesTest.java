@@ -21,6 +21,11 @@ public class IpacsProtocolRoutinesTest {
         + " Vivago wrist watch ID: 1122867  RSSI: 80  Vivago activity data (3): 1 2 3  ",
         IpacsProtocolRoutines.unpackRecordsToString(buff, 0));
     assertNull(IpacsProtocolRoutines.unpackRecordsToString(buff, at));
+    // A record of an unknown type is passed over whole, so the one after it is still read.
+    byte[] unknown = new byte[16];
+    at = IpacsProtocolRoutines.packRecordInt(9, 3, 0x020701, unknown, 0);
+    IpacsProtocolRoutines.packRecordInt(7, 1, 80, unknown, at);
+    assertEquals("  RSSI: 80 ", IpacsProtocolRoutines.unpackRecordsToString(unknown, 0));
   }
 
   @Test

@@ -28,7 +28,7 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 	Button alarmButton;
 	ProgressBar progressBar;
 	IpacsClient client = null;
-	private String mStatus = "DONE";
+	private volatile String mStatus = "DONE";
 	private BluetoothAdapter mBtAdapter;
 	private boolean blockBtSendAlarm = false;
 	private PendingIntent pending;
@@ -41,6 +41,12 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 		super.onResume();
 
 		isInFront = true;
+
+		// A DONE or CANCEL that came while in the background left the views as they were.
+		if (mStatus.equals("DONE") || mStatus.equals("CANCEL")) {
+			alarmButton.setEnabled(true);
+			progressBar.setVisibility(View.GONE);
+		}
 	}
 	
 	@Override
@@ -99,9 +105,16 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 
 			@Override
 			public void onClick(View v) {
-				// Stops only the most recently started client.
-				if (client != null)
-					client.stop();
+				// Stops only the most recently started client. stop() waits for its sessions to
+				// end, so it runs off the UI thread; its CANCEL status updates the views.
+				final IpacsClient running = client;
+				if (running != null)
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							running.stop();
+						}
+					}).start();
 			}
 		});
 	}
@@ -207,6 +220,7 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 		}
 		unregisterReceiver(mReceiver);
 		unregisterReceiver(startBtReceiver);
+		alarmManager.cancel(pending);
 	}
 
 	private void doDiscovery() {

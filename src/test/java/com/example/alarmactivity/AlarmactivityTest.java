@@ -91,6 +91,20 @@ public class AlarmactivityTest {
   }
 
   @Test
+  public void doneThatArrivesInTheBackgroundShowsOnReturn() throws Exception {
+    centre = new IpacsAlarmCentre(new IpacsLogger("unused"));
+    alarmButton.performClick();
+    controller.pause();
+    for (int i = 0; i < 300 && (boolean) ReflectionHelpers.getField(activity.client, "started"); i++) {
+      Thread.sleep(100);
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    controller.resume();
+    assertTrue(alarmButton.isEnabled());
+    assertEquals(View.GONE, bar.getVisibility());
+  }
+
+  @Test
   public void cancelButtonStopsTheClientThatASecondPressLeftAlone() throws Exception {
     alarmButton.performClick();
     Thread.sleep(300);
@@ -98,8 +112,9 @@ public class AlarmactivityTest {
     alarmButton.performClick();
     assertSame(running, activity.client);
     activity.findViewById(R.id.cancelbutton).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(alarmButton.isEnabled());
+    // The click does not wait for the client's sessions to end; CANCEL comes after it.
+    assertFalse(alarmButton.isEnabled());
+    waitForButton();
     assertEquals(View.GONE, bar.getVisibility());
   }
 
