@@ -49,7 +49,7 @@ public class IpacsClientSessionHandler implements Runnable{
         this.logger = logger;
         this.sessionNo = sessionNo;
         this.params = params;
-        inBuff = new byte[200];
+        inBuff = new byte[IpacsProtocolConstants.IPACS_RX_BUFFER_SIZE];
         mListener = listener;
     }
 
@@ -101,7 +101,7 @@ public class IpacsClientSessionHandler implements Runnable{
                     if (handleServerAndSocket()) {
                         ipacsTcl = new IpacsTransmissionControlLayer(logger,
                                 "IpacsClientSessionHandler[" + sessionNo + "]: ",
-                                1,
+                                IpacsProtocolConstants.IPACS_PROTOCOL_VERH_VERSION,
                                 0,
                                 serverAddress,
                                 0, socket);
@@ -140,7 +140,7 @@ public class IpacsClientSessionHandler implements Runnable{
                             // most nine invites, so IPACS_PORTS must hold at least three entries.
                             // The ninth invite still gets its full 50-pass wait before bailing
                             // out.
-                            if (inviteCounter < 3) {
+                            if (inviteCounter < IpacsProtocolConstants.INVITE_TRANSMISSIONS_PER_PORT) {
                                 // continue with inviting
                                 inviteCounter++;
                             } else if (inviteIndex < 2) {
@@ -154,7 +154,7 @@ public class IpacsClientSessionHandler implements Runnable{
                             if (ipacsState == IPACS_CLIENT_STATE.INVITING) {
                                 logger.log(0, "IpacsClientSessionHandler[" + sessionNo + "]: Sending INVITE to :" + serverAddress);
                                 ipacsTcl.setNodePort(IpacsProtocolConstants.IPACS_PORTS[inviteIndex]);
-                                boolean stat = ipacsTcl.prepAndSendUnsolicitedMessage(10, 1, 1, 0, 0, IpacsProtocolConstants.NODE_MODE.IPACS_SLAVE);
+                                boolean stat = ipacsTcl.prepAndSendUnsolicitedMessage(IpacsProtocolConstants.IPACS_REQ_PASV_INVITE, 1, 1, 0, 0, IpacsProtocolConstants.NODE_MODE.IPACS_SLAVE);
                                 if (stat == false) {
                                     ipacsState = IPACS_CLIENT_STATE.DONE;
                                 }
@@ -258,12 +258,12 @@ public class IpacsClientSessionHandler implements Runnable{
         int incomingFseq;
         IPACS_RESULT result = IPACS_RESULT.OK;
         int dataLength;
-        byte[] data = new byte[160];
+        byte[] data = new byte[IpacsProtocolConstants.IPACS_MAX_TX_DATA_SIZE];
         int dataSize;
         byte[] buff = packet.getData();
         // A frame carries 15 bytes besides its data, which begins at buff[13]. For example, a
         // 17-byte frame carries 2 data bytes.
-        dataSize = packet.getLength() - 15;
+        dataSize = packet.getLength() - IpacsProtocolConstants.IPACS_MIN_FRAME_LENGTH;
         // A frame that fails checkReceivedFrame gets no reply and reports INVALID_FRAME.
         if (ipacsTcl.checkReceivedFrame(packet, IpacsProtocolConstants.NODE_MODE.IPACS_SLAVE)) {
             messageType = ipacsTcl.btoi(buff[12]);
@@ -274,7 +274,7 @@ public class IpacsClientSessionHandler implements Runnable{
             incomingFseq |= ipacsTcl.btoi(buff[10]);
             logger.log(2, "IpacsClientSessionHandler[" + sessionNo + "]: Received frame from: " + rxPacket.getAddress() + " port: " + rxPacket.getPort() + " Message type: " + messageType + " Fseq: " + incomingFseq);
             switch (messageType) {
-                case 11:
+                case IpacsProtocolConstants.IPACS_REQ_CONNECTION:
                     logger.log(1, "IpacsClientSessionHandler[" + sessionNo + "]: Connection request from: " + rxPacket.getAddress() + " Frame length: " + rxPacket.getLength() + " Data[13]: "
                             + ipacsTcl.btoi(buff[13]) + " Data[14]: "
                             + ipacsTcl.btoi(buff[14]));
@@ -283,7 +283,7 @@ public class IpacsClientSessionHandler implements Runnable{
                     // session ends with ERROR.
                     if (dataSize >= 2) {
                         // reply to the server that we are connecting
-                        boolean stat = ipacsTcl.prepAndSendReplyToMaster(socket, 11, 3, 2,
+                        boolean stat = ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_CONNECTION, 3, 2,
                                 0,
                                 0);
                         if (stat == false) {
@@ -304,15 +304,15 @@ public class IpacsClientSessionHandler implements Runnable{
                     } else {
                         // The result of this reply is not checked; the outcome is ERROR either
                         // way.
-                        ipacsTcl.prepAndSendReplyToMaster(socket, 246);
+                        ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_PARAMETER_ERROR);
                         logger.log(0, "IpacsClientSessionHandler[" + sessionNo + "]: Error: Too few databytes[" + dataSize + "] from node: " + serverAddress + " Bailing out.");
                         result = IPACS_RESULT.ERROR;
                     }
                     break;
 
-                case 12:
+                case IpacsProtocolConstants.IPACS_REQ_DISCONNECTION:
                     logger.log(1, "IpacsClientSessionHandler[" + sessionNo + "]: Disconnection request from: " + rxPacket.getAddress());
-                    boolean stat = ipacsTcl.prepAndSendReplyToMaster(socket, 254);
+                    boolean stat = ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_ACK);
                     if (stat == false) {
                         result = IPACS_RESULT.ERROR;
                     } else {
@@ -321,15 +321,15 @@ public class IpacsClientSessionHandler implements Runnable{
                     }
                     break;
 
-                case 20:
+                case IpacsProtocolConstants.IPACS_REQ_PING:
                     logger.log(1, "IpacsClientSessionHandler[" + sessionNo + "]: Ping request from: " + rxPacket.getAddress());
-                    stat = ipacsTcl.prepAndSendReplyToMaster(socket, 254);
+                    stat = ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_ACK);
                     if (stat == false) {
                         result = IPACS_RESULT.ERROR;
                     }
                     break;
 
-                case 30:
+                case IpacsProtocolConstants.IPACS_REQ_ALARM_EVENT:
                     logger.log(1, "IpacsClientSessionHandler[" + sessionNo + "]: Alarm event request from: " + rxPacket.getAddress() + " Frame length: "
                             + rxPacket.getLength() + " Data[13]: " + ipacsTcl.btoi(buff[13]) + " Data[14]: " + ipacsTcl.btoi(buff[14]));
                     if (dataSize >= 1) {
@@ -432,18 +432,18 @@ public class IpacsClientSessionHandler implements Runnable{
                         }
                         // Sent for every request with at least one data byte, whether it carries
                         // an alarm or only data[0] = 2.
-                        stat = ipacsTcl.prepAndSendBuffReplyToMaster(socket, 243, dataLength, data);
+                        stat = ipacsTcl.prepAndSendBuffReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_GEN_DATA, dataLength, data);
                         if (stat == false) {
                             result = IPACS_RESULT.ERROR;
                         }
                     } else {
-                        ipacsTcl.prepAndSendReplyToMaster(socket, 246);
+                        ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_PARAMETER_ERROR);
                         logger.log(0, "IpacsClientSessionHandler[" + sessionNo + "]: Error: Too few databytes[" + dataSize + "] from node: " + serverAddress + " Bailing out.");
                         result = IPACS_RESULT.ERROR;
                     }
                     break;
 
-                case 35:
+                case IpacsProtocolConstants.IPACS_REQ_VOICE_SESSION:
                     int tmp;
                     logger.log(1, "IpacsClientSessionHandler[" + sessionNo + "]: Voice session request from: " + rxPacket.getAddress());
                     // buff[13] == 1 is a callback request. buff[14] is its mode and buff[15] its
@@ -469,13 +469,13 @@ public class IpacsClientSessionHandler implements Runnable{
                         } else {
                             logger.log(0, "IpacsClientSessionHandler[" + sessionNo + "]: Received voice session request type: " + tmp + " from: " + rxPacket.getAddress());
                         }
-                        // The request is acknowledged with 243 whatever its type or mode.
-                        stat = ipacsTcl.prepAndSendReplyToMaster(socket, 243, 1, 0, 0, 0);
+                        // The request is acknowledged with IPACS_RESP_GEN_DATA whatever its type or mode.
+                        stat = ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_GEN_DATA, 1, 0, 0, 0);
                         if (stat == false) {
                             result = IPACS_RESULT.ERROR;
                         }
                     } else {
-                        ipacsTcl.prepAndSendReplyToMaster(socket, 246);
+                        ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_PARAMETER_ERROR);
                         logger.log(0, "IpacsClientSessionHandler[" + sessionNo + "]: Error: Too few databytes[" + dataSize + "] from node: " + serverAddress + " Bailing out.");
                         result = IPACS_RESULT.ERROR;
                     }
@@ -484,8 +484,8 @@ public class IpacsClientSessionHandler implements Runnable{
                 default:
                     logger.log(0, "IpacsClientSessionHandler[" + sessionNo + "]: Unsupported message type (" + messageType + ") from: "
                             + rxPacket.getAddress() + ". Sending NOT_IMPLEMENTED.");
-                    // Unsupported types are answered with 242 but do not end the session.
-                    stat = ipacsTcl.prepAndSendReplyToMaster(socket, 242);
+                    // Unsupported types are answered with IPACS_RESP_NOT_IMPLEMENTED but do not end the session.
+                    stat = ipacsTcl.prepAndSendReplyToMaster(socket, IpacsProtocolConstants.IPACS_RESP_NOT_IMPLEMENTED);
                     if (stat == false) {
                         result = IPACS_RESULT.ERROR;
                     }

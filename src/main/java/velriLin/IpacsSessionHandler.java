@@ -70,7 +70,7 @@ public class IpacsSessionHandler implements Runnable {
         // The local channel comes from byte 5 of that first packet, masked to 0..255. A packet
         // shorter than six bytes makes the constructor throw ArrayIndexOutOfBoundsException.
         ipacsTcl = new IpacsTransmissionControlLayer(logger,
-                "IpacsSessionHandler[" + pos + "]: ", 1,
+                "IpacsSessionHandler[" + pos + "]: ", IpacsProtocolConstants.IPACS_PROTOCOL_VERH_VERSION,
                 localChannel, pos, clientAdress, clientPort,
                 txBuffer, socketNo, packetInterface);
 
@@ -115,7 +115,7 @@ public class IpacsSessionHandler implements Runnable {
         boolean voiceCallFlag = false;
         // Shared request payload, reused by every state. data[0] carries the acknowledge flag for
         // alarm requests, and the voice request overwrites the first six bytes.
-        byte[] data = new byte[160];
+        byte[] data = new byte[IpacsProtocolConstants.IPACS_MAX_TX_DATA_SIZE];
         int stat;
         byte[] buff;
         ALM_DATA_REQ_MODE readMode = ALM_DATA_REQ_MODE.READ;
@@ -148,14 +148,14 @@ public class IpacsSessionHandler implements Runnable {
                     // the session without sending a disconnect.
                     ipacsState = IPACS_STATE.DONE;
                     stat = ipacsTcl.commTarget(
-                            11,
+                            IpacsProtocolConstants.IPACS_REQ_CONNECTION,
                             2,
                             1,
                             0, 0,
-                            11,
+                            IpacsProtocolConstants.IPACS_RESP_CONNECTION,
                             0,
                             0,
-                            4000, 3,
+                            IpacsProtocolConstants.IPACS_DEFAULT_RESENDTIME, IpacsProtocolConstants.IPACS_DEFAULT_RESENDS,
                             2);
                     if (stat == 1) { // success
 
@@ -198,7 +198,8 @@ public class IpacsSessionHandler implements Runnable {
                     if (pingCount < 32) {
                         logger.log(1, "IpacsSessionHandler[" + pos + "]: Executing ping test: " + pingCount);
                         pingCount++;
-                        stat = ipacsTcl.commTargetBuff(20, 128, data, 254, 0, 0, 4000, 3, 0);
+                        stat = ipacsTcl.commTargetBuff(IpacsProtocolConstants.IPACS_REQ_PING, 128, data, IpacsProtocolConstants.IPACS_RESP_ACK, 0, 0,
+                                IpacsProtocolConstants.IPACS_DEFAULT_RESENDTIME, IpacsProtocolConstants.IPACS_DEFAULT_RESENDS, 0);
                         if (stat != 1) {
                             logger.log(0, "IpacsSessionHandler[" + pos + "]: Ping request failed. Bailing out.");
                             ipacsState = IPACS_STATE.DISCONNECT;
@@ -231,7 +232,7 @@ public class IpacsSessionHandler implements Runnable {
                     // returned an event. The 256th request is never sent, and the session
                     // disconnects instead.
                     recAttempts++;
-                    if (recAttempts <= 0xff) {
+                    if (recAttempts <= IpacsProtocolConstants.MAX_ALARM_REQ_ATTEMPTS) {
                         if (readMode == ALM_DATA_REQ_MODE.READ_AND_ACK) {
                             logger.log(1, "IpacsSessionHandler[" + pos
                                     + "]: Requesting next alarm event, ACK:ing last received alarm event.");
@@ -243,11 +244,11 @@ public class IpacsSessionHandler implements Runnable {
                             data[0] = 0;
                         }
                         stat = ipacsTcl.commTargetBuff(
-                                30,
+                                IpacsProtocolConstants.IPACS_REQ_ALARM_EVENT,
                                 1, data,
-                                243,
-                                241, 0,
-                                4000, 3,
+                                IpacsProtocolConstants.IPACS_RESP_GEN_DATA,
+                                IpacsProtocolConstants.IPACS_RESP_NOT_LOGGED_ON, 0,
+                                IpacsProtocolConstants.IPACS_DEFAULT_RESENDTIME, IpacsProtocolConstants.IPACS_DEFAULT_RESENDS,
                                 1);
                         if (stat == 1) { // success
 
@@ -287,8 +288,8 @@ public class IpacsSessionHandler implements Runnable {
                                  * Got an alarm (or alert) for processing
                                  */
 
-                                if ((eventType == IpacsProtocolConstants.ALARMTYPE_VALUES[0])
-                                        || (eventType == IpacsProtocolConstants.ALARMTYPE_VALUES[1])) {
+                                if ((eventType == IpacsProtocolConstants.ALARMTYPE_VALUES[IpacsProtocolConstants.ALARMINDEX_MEDICAL])
+                                        || (eventType == IpacsProtocolConstants.ALARMTYPE_VALUES[IpacsProtocolConstants.ALARMINDEX_MEDICAL_BATFAIL])) {
                                     /*
                                      * If we receive message from remote node it
                                      * likely will want to set up voice
@@ -349,12 +350,12 @@ public class IpacsSessionHandler implements Runnable {
                     data[4] = 7;
                     data[5] = 10;
                     stat = ipacsTcl.commTargetBuff(
-                            35,
+                            IpacsProtocolConstants.IPACS_REQ_VOICE_SESSION,
                             6, data,
-                            243,
+                            IpacsProtocolConstants.IPACS_RESP_GEN_DATA,
                             0, 0,
-                            4000,
-                            3,
+                            IpacsProtocolConstants.IPACS_DEFAULT_RESENDTIME,
+                            IpacsProtocolConstants.IPACS_DEFAULT_RESENDS,
                             1);
                     if (stat == 1) { // success
 
@@ -392,11 +393,11 @@ public class IpacsSessionHandler implements Runnable {
                  */
                 case DISCONNECT:
                     stat = ipacsTcl.commTarget(
-                            12, 0, 0, 0, 0,
-                            254, 0,
+                            IpacsProtocolConstants.IPACS_REQ_DISCONNECTION, 0, 0, 0, 0,
+                            IpacsProtocolConstants.IPACS_RESP_ACK, 0,
                             0,
-                            4000,
-                            3,
+                            IpacsProtocolConstants.IPACS_DEFAULT_RESENDTIME,
+                            IpacsProtocolConstants.IPACS_DEFAULT_RESENDS,
                             0);
 
                     if (stat == 1) { // success

@@ -41,8 +41,8 @@ public class IpacsTransmissionControlLayer
 		slaveTFlags = 0;
 		totalResends = 0;
 		averageRTT = 0;
-		encryptionMode = 0;
-		outBuff = new byte[200];
+		encryptionMode = IpacsProtocolConstants.IPACS_DEFAULT_ENCRYPTION_MODE;
+		outBuff = new byte[IpacsProtocolConstants.IPACS_TX_BUFFER_SIZE];
 	}
 
 	public IpacsTransmissionControlLayer (IpacsLogger logger, String debugStr, int localProtocolVerH, int localChannel, InetAddress nodeAddress, int nodePort, DatagramSocket socket)
@@ -57,10 +57,10 @@ public class IpacsTransmissionControlLayer
 		MFseq = 65535;
 		SFseq = 65535;
 		slaveTFlags = 0;
-		encryptionMode = 0;
+		encryptionMode = IpacsProtocolConstants.IPACS_DEFAULT_ENCRYPTION_MODE;
 		lastReceivedMessageType = 0;
 		lastUsedInitialFseq = 65535;
-		outBuff = new byte[200];
+		outBuff = new byte[IpacsProtocolConstants.IPACS_TX_BUFFER_SIZE];
 	}
 	
 	public void setNodePort(int nodePort)
@@ -88,8 +88,8 @@ public class IpacsTransmissionControlLayer
 		slaveTFlags = 0;
 		totalResends = 0;
 		averageRTT = 0;
-		encryptionMode = 0;
-		outBuff = new byte[200];
+		encryptionMode = IpacsProtocolConstants.IPACS_DEFAULT_ENCRYPTION_MODE;
+		outBuff = new byte[IpacsProtocolConstants.IPACS_TX_BUFFER_SIZE];
 		this.sessionID = sessionID;
 		masterSessionRunning = true;
 	}
@@ -107,7 +107,7 @@ public class IpacsTransmissionControlLayer
 	}
 	public int getMasterRxDataSize()
 	{
-		return rxPacket.getLength()-15;
+		return rxPacket.getLength()-IpacsProtocolConstants.IPACS_MIN_FRAME_LENGTH;
 	}
 	public int btoi(byte b)
 	{
@@ -121,7 +121,7 @@ public class IpacsTransmissionControlLayer
 	{
 		int stat, messageType, dataSize;
 
-		if(ctr > 160)
+		if(ctr > IpacsProtocolConstants.IPACS_MAX_TX_DATA_SIZE)
 		{
 			return 4;
 		}
@@ -132,7 +132,7 @@ public class IpacsTransmissionControlLayer
 		stat = commXchg(cmd, expectedReply1, expectedReply2, expectedReply3, maxtime, resend);
 		if(stat == 1)
 		{
-			dataSize = rxPacket.getLength() - 15;
+			dataSize = rxPacket.getLength() - IpacsProtocolConstants.IPACS_MIN_FRAME_LENGTH;
 			messageType = btoi(rxPacket.getData()[12]);
 			if(dataSize < minDataSize1)
 			{
@@ -145,7 +145,7 @@ public class IpacsTransmissionControlLayer
 	public int commTargetBuff(int cmd, int ctr, byte[] data, int expectedReply1, int expectedReply2, int expectedReply3, int maxtime, int resend, int minDataSize1)
 	{
 		int dataSize, messageType;
-		if(ctr <= 160)
+		if(ctr <= IpacsProtocolConstants.IPACS_MAX_TX_DATA_SIZE)
 		{
 			for(int i=0; i < ctr; i++)
 			{
@@ -155,7 +155,7 @@ public class IpacsTransmissionControlLayer
 			int stat = commXchg(cmd, expectedReply1, expectedReply2, expectedReply3, maxtime, resend);
 			if(stat == 1)
 			{
-				dataSize = rxPacket.getLength() - 15;
+				dataSize = rxPacket.getLength() - IpacsProtocolConstants.IPACS_MIN_FRAME_LENGTH;
 				messageType = btoi(rxPacket.getData()[12]);
 				if(dataSize < minDataSize1)
 				{
@@ -254,18 +254,18 @@ public class IpacsTransmissionControlLayer
 		int length = packet.getLength();
 		byte[] buff = packet.getData();
 		int incomingEFlags = btoi(buff[1]);
-		if(length > 1 && (incomingEFlags&0x80) > 0)
+		if(length > 1 && (incomingEFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 		{
 			printFrameInfo(4, "checkValidIpacsFrame():<-- <enc>", buff, length);
 		}
-		if (length < 15) //A frame holds at least the 13 header bytes and the 2 CRC bytes.
+		if (length < IpacsProtocolConstants.IPACS_MIN_FRAME_LENGTH) //A frame holds at least the 13 header bytes and the 2 CRC bytes.
 		{
 			log(0, "checkValidIpacsFrame(): Invalid IPACS frame length: "+length+" received from: "+packet.getAddress().getHostAddress());
 		}
 		else if((protVer = btoi(buff[0])) > localProtocolVerH)
 		{
 			log(0, "checkValidIpacsFrame(): Unsupported protocol VerH version: "+protVer+" received from: "+packet.getAddress().getHostAddress());
-			if((incomingEFlags&0x80) > 0)
+			if((incomingEFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 			{
 				printFrameInfo(0, "checkReceivedFrame():<-- <enc>", buff, length);
 			}
@@ -277,10 +277,10 @@ public class IpacsTransmissionControlLayer
 		else
 		{  //Check CRC:
 			incomingEFlags = btoi(buff[1]);
-			if((incomingEFlags&0x80) > 0)
+			if((incomingEFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 			{  //Frame is encrypted. Decrypt it:
 				encMode = length-5;
-				tmp = incomingEFlags&7;
+				tmp = incomingEFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
 				log(3, "checkValidIpacsFrame(): Decrypting message from: "+packet.getAddress().getHostAddress()+" Enc mode is: "+tmp);
 				//Decrypt message (this method clears the ENC flag, so calculated CRC will be correct):
 				encodeOrDecodeIpacsMessage(buff, tmp, encMode);
@@ -313,11 +313,11 @@ public class IpacsTransmissionControlLayer
 		byte[] buff = packet.getData();
 		int length = packet.getLength();
 		int incomingEFlags = btoi(buff[1]);
-		if(length > 1 && (incomingEFlags&0x80) > 0)
+		if(length > 1 && (incomingEFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 		{
 			printFrameInfo(4, "checkReceivedFrame():<-- <enc>", buff, length);
 		}
-		if (length < 15) //A frame holds at least the 13 header bytes and the 2 CRC bytes.
+		if (length < IpacsProtocolConstants.IPACS_MIN_FRAME_LENGTH) //A frame holds at least the 13 header bytes and the 2 CRC bytes.
 		{
 			log(0, "checkReceivedFrame(): Invalid IPACS frame length: "+length+" received from: "+packet.getAddress().getHostAddress());
 			return false;
@@ -330,10 +330,10 @@ public class IpacsTransmissionControlLayer
 		else
 		{  //Check CRC:
 			incomingEFlags = btoi(buff[1]);
-			if((incomingEFlags&0x80) > 0)
+			if((incomingEFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 			{  //Frame is encrypted. Decrypt it:
 				encMode = length-5;
-				tmp = incomingEFlags&7;
+				tmp = incomingEFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
 				log(3, "checkReceivedFrame(): Decrypting message from: "+packet.getAddress().getHostAddress()+" Enc mode is: "+tmp);
 				//Decrypt message (this method clears the ENC flag, so calculated CRC will be correct):
 				encodeOrDecodeIpacsMessage(buff, tmp, encMode);
@@ -384,7 +384,7 @@ public class IpacsTransmissionControlLayer
 					if(ipacsNodeMode == IpacsProtocolConstants.NODE_MODE.IPACS_SLAVE)
 					{
 						//Check MRF bit:
-						if((incomingGFlags&0x80) != 0)
+						if((incomingGFlags&IpacsProtocolConstants.GFLAG_RESPONSE) != 0)
 						{
 							log(0, "checkReceivedFrame(): Received response message: "+incomingMessageType+" from: "+packet.getAddress().getHostAddress()+" Slave expects request message.");
 							return false;
@@ -400,11 +400,11 @@ public class IpacsTransmissionControlLayer
 						}
 						seqDiff = (char)seqDiff;
 						log(2, "checkReceivedFrame(): seqDiff: "+seqDiff+" IncomingFseq: "+incomingFseq+" SFseq: "+SFseq);
-						if((incomingMessageType == 11 && incomingFseq != lastUsedInitialFseq) || (incomingMessageType != 11 && seqDiff >= 1 && seqDiff <= 256))
+						if((incomingMessageType == IpacsProtocolConstants.IPACS_REQ_CONNECTION && incomingFseq != lastUsedInitialFseq) || (incomingMessageType != IpacsProtocolConstants.IPACS_REQ_CONNECTION && seqDiff >= 1 && seqDiff <= 256))
 						{  //Accept a new connection request or a frame that is 1 to 256 ahead of SFseq.
 							lastReceivedMessageType = incomingMessageType;
 							SFseq = incomingFseq; //Sync Sequence No. with master.
-							if(incomingMessageType == 11)
+							if(incomingMessageType == IpacsProtocolConstants.IPACS_REQ_CONNECTION)
 							{
 								lastUsedInitialFseq = incomingFseq;
 							}
@@ -429,7 +429,7 @@ public class IpacsTransmissionControlLayer
 						}
 						else
 						{
-							if(incomingMessageType == 11)
+							if(incomingMessageType == IpacsProtocolConstants.IPACS_REQ_CONNECTION)
 							{
 								log(0, "checkReceivedFrame(): Received Connection Request with Fseq = Last used initial Fseq from: "+nodeAddress+" port: "+nodePort+", incomingFseq: "+incomingFseq+" SFseq: "+SFseq+" Last used initial Fseq: "+lastUsedInitialFseq+" Skipping message.");
 							}
@@ -443,7 +443,7 @@ public class IpacsTransmissionControlLayer
 					else if(ipacsNodeMode == IpacsProtocolConstants.NODE_MODE.IPACS_MASTER)
 					{
 						//Check MRF bit:
-						if((incomingGFlags&0x80) == 0)
+						if((incomingGFlags&IpacsProtocolConstants.GFLAG_RESPONSE) == 0)
 						{
 							log(0, "checkReceivedFrame(): Received request message: "+incomingMessageType+" from: "+packet.getAddress().getHostAddress()+" Master expects response message.");
 							return false;
@@ -511,7 +511,7 @@ public class IpacsTransmissionControlLayer
 					buff[i+3] = (byte)(newseed^seed);
 				}
 			}
-			buff[1] = (byte)(buff[1]^0x80);
+			buff[1] = (byte)(buff[1]^IpacsProtocolConstants.EFLAG_ENCRYPTED);
 		}	
 	}
 	private char getNewIpacsRandom(int encMode, char seed)
@@ -605,7 +605,7 @@ public class IpacsTransmissionControlLayer
 	public boolean prepAndSendBuffReplyToMaster(DatagramSocket socket, int messageType, int ctr, byte[] buff)
 	{
 
-		if(ctr <= 160)
+		if(ctr <= IpacsProtocolConstants.IPACS_MAX_TX_DATA_SIZE)
 		{
 			for(int i=0; i < ctr; i++)
 			{
@@ -623,7 +623,7 @@ public class IpacsTransmissionControlLayer
 	{
 
 		//Fill Outgoing Buffer:
-		byte[] outBuffTmp = new byte[200];
+		byte[] outBuffTmp = new byte[IpacsProtocolConstants.IPACS_TX_BUFFER_SIZE];
 		outBuffTmp[0] = (byte)localProtocolVerH;
 		outBuffTmp[1] = (byte)(encryptionMode&0xf);
 		outBuffTmp[2] = (byte)(1.0+Math.random()*255.0); //Set encryption index to a random non-zero value.
@@ -668,7 +668,7 @@ public class IpacsTransmissionControlLayer
 		}
 		else
 		{
-			outBuff[3] = (byte)0x80;
+			outBuff[3] = (byte)IpacsProtocolConstants.GFLAG_RESPONSE;
 			outBuff[4] = (byte)slaveTFlags;
 		}
 		outBuff[5] = (byte)localChannel;
@@ -701,10 +701,10 @@ public class IpacsTransmissionControlLayer
 		boolean stat = true;
 
 		EFlags = btoi(buff[1]);
-		if((EFlags&0x80) > 0)
+		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 		{  // If encrypt flag is set we have to decrypt the message buffer before we calculate the CRC:
 			encMode = length - 3;
-			tmp = EFlags&7;
+			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
 			log(3, "sendFrm(): Decrypting message buffer to: "+nodeAddress.getHostAddress()+" Enc mode is: "+tmp);
 			//Decrypt message (this method clears the ENC flag):
 			encodeOrDecodeIpacsMessage(buff, tmp, encMode);
@@ -720,7 +720,7 @@ public class IpacsTransmissionControlLayer
 			
 		//Check if the message is unencrypted:
 		EFlags = btoi(buff[1]);
-		if((EFlags&0x80) == 0)
+		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) == 0)
 		{
 			//Calculate CRC for the message buffer:
 			berCrc = crc16CalcBuff(buff, length);
@@ -728,7 +728,7 @@ public class IpacsTransmissionControlLayer
 			buff[length++] = (byte)(berCrc&0xff);
 			log(3, "sendFrm(): Adding crc: "+(int)berCrc+" to outgoing frame. Target node is: "+nodeAddress.getHostAddress());
 			encMode = length-5;
-			tmp = EFlags&7;
+			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
 			if(tmp > 0)
 			{  //If the encryption mode in the EFlags field is different than 0, then encrypt the message:
 				//Encrypt the message buffer in outBuff + 3:
@@ -743,7 +743,7 @@ public class IpacsTransmissionControlLayer
 		}
 			
 		//Send message:
-		if((btoi(buff[1])&0x80) >0)
+		if((btoi(buff[1])&IpacsProtocolConstants.EFLAG_ENCRYPTED) >0)
 		{  //If message is encrypted we print the encrypted message:
 			printFrameInfo(4, "sendFrm():--> <enc>", buff, length);
 		}
@@ -759,10 +759,10 @@ public class IpacsTransmissionControlLayer
 		boolean stat = true;
 
 		EFlags = btoi(buff[1]);
-		if((EFlags&0x80) > 0)
+		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 		{  //If encrypt flag is set we have to decrypt the message buffer before we calculate the CRC:
 			encMode = length - 3;
-			tmp = EFlags&7;
+			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
 			log(3, "sendFrm(): Decrypting message buffer to: "+nodeAddress.getHostAddress()+" Enc mode is: "+tmp);
 			//Decrypt message (this method clears the ENC flag):
 			encodeOrDecodeIpacsMessage(buff, tmp, encMode);
@@ -778,7 +778,7 @@ public class IpacsTransmissionControlLayer
 			
 		//Check if the message is unencrypted:
 		EFlags = btoi(buff[1]);
-		if((EFlags&0x80) == 0)
+		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) == 0)
 		{
 			//Calculate CRC for the message buffer:
 			berCrc = crc16CalcBuff(buff, length);
@@ -786,7 +786,7 @@ public class IpacsTransmissionControlLayer
 			buff[length++] = (byte)(berCrc&0xff);
 			log(3, "sendFrm(): Adding crc: "+(int)berCrc+" to outgoing frame. Target node is: "+nodeAddress.getHostAddress());
 			encMode = length-5;
-			tmp = EFlags&7;
+			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
 			if(tmp > 0)
 			{  //If the encryption mode in the EFlags field is different than 0, then encrypt the message:
 				//Encrypt the message buffer in outBuff + 3:
@@ -801,7 +801,7 @@ public class IpacsTransmissionControlLayer
 		}
 			
 		//Send message:
-		if((btoi(buff[1])&0x80) >0)
+		if((btoi(buff[1])&IpacsProtocolConstants.EFLAG_ENCRYPTED) >0)
 		{  //If message is encrypted we print the encrypted message:
 			printFrameInfo(4, "sendFrm():--> <enc>", buff, length);
 		}
