@@ -116,9 +116,9 @@ public class IpacsProtocolRoutines {
 				  int temp;
 				  out_ptr += " Event time: ";
 				  // The value is two bytes big-endian, so 0x01 0x2C gives 300.
-				  temp = (int) btoi(in_buf[offset + index++]);
+				  temp = btoi(in_buf[offset + index++]);
 				  temp <<= 8;
-				  temp += (int) btoi(in_buf[offset + index++]);
+				  temp += btoi(in_buf[offset + index++]);
 				  out_ptr += temp;
 			  }
 			  break;
@@ -126,47 +126,47 @@ public class IpacsProtocolRoutines {
 				  int temp;
 				  out_ptr += " Personal ID: ";
 				  // The value is three bytes big-endian.
-				  temp = (int) btoi(in_buf[offset + index++]);
+				  temp = btoi(in_buf[offset + index++]);
 				  temp <<= 8;
-				  temp += (int) btoi(in_buf[offset + index++]);
+				  temp += btoi(in_buf[offset + index++]);
 				  temp <<= 8;
-				  temp += (int) btoi(in_buf[offset + index++]);
+				  temp += btoi(in_buf[offset + index++]);
 				  out_ptr += temp;
 			  }
 			  break;
 			  case 4: { // phone time
 				  int temp;
 				  out_ptr += " Adjusted time: ";
-				  temp = (int) btoi(in_buf[offset + index++]);
+				  temp = btoi(in_buf[offset + index++]);
 				  temp <<= 8;
-				  temp += (int) btoi(in_buf[offset + index++]);
+				  temp += btoi(in_buf[offset + index++]);
 				  out_ptr += temp;
 			  }
 			  break;
 			  case 5: { // Action id
 				  int temp;
 				  out_ptr += " Action: ";
-				  temp = (int) btoi(in_buf[offset + index++]);
+				  temp = btoi(in_buf[offset + index++]);
 				  temp <<= 8;
-				  temp += (int) btoi(in_buf[offset + index++]);
+				  temp += btoi(in_buf[offset + index++]);
 				  out_ptr += temp;
 			  }
 			  break;
 			  case 6: { // Vivago band ID
 				  int temp;
 				  out_ptr += " Vivago wrist watch ID: ";
-				  temp = (int) btoi(in_buf[offset + index++]);
+				  temp = btoi(in_buf[offset + index++]);
 				  temp <<= 8;
-				  temp += (int) btoi(in_buf[offset + index++]);
+				  temp += btoi(in_buf[offset + index++]);
 				  temp <<= 8;
-				  temp += (int) btoi(in_buf[offset + index++]);
+				  temp += btoi(in_buf[offset + index++]);
 				  out_ptr += temp;
 			  }
 			  break;
 			  case 7: { // RSSI value
 				  int temp;
 				  out_ptr += " RSSI: ";
-				  temp = (int) btoi(in_buf[offset + index++]);
+				  temp = btoi(in_buf[offset + index++]);
 				  out_ptr += temp;
 			  }
 			  break;
@@ -186,7 +186,7 @@ public class IpacsProtocolRoutines {
 			  }
 			  out_ptr += " ";
 			  // The next record's length byte follows right after this record.
-			  len = (int) btoi(in_buf[offset + index++]);
+			  len = btoi(in_buf[offset + index++]);
 		  } // end of while over records
 
 		  return out_ptr;

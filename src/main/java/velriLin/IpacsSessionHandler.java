@@ -65,7 +65,7 @@ public class IpacsSessionHandler implements Runnable {
         /*
          * Configure protocol layers
          */
-        int localChannel = ((char) (packet.getData()[5] & 0xff));
+        int localChannel = packet.getData()[5] & 0xff;
 
         // The local channel comes from byte 5 of that first packet, masked to 0..255. A packet
         // shorter than six bytes makes the constructor throw ArrayIndexOutOfBoundsException.
@@ -130,7 +130,7 @@ public class IpacsSessionHandler implements Runnable {
          * 
          ****************************/
 
-        while (sessionRunning == true) {
+        while (sessionRunning) {
             switch (ipacsState) {
 
                 /*
@@ -160,7 +160,6 @@ public class IpacsSessionHandler implements Runnable {
                     if (stat == 1) { // success
 
                         // check slave mode
-                        ipacsTcl.getMasterRxDataSize();
                         buff = ipacsTcl.getMasterRxBuffer();
                         value = ipacsTcl.btoi(buff[13]);
                         // Only the low two bits of byte 13 are tested. Exactly 2 (bit 1 set, bit 0
@@ -252,7 +251,6 @@ public class IpacsSessionHandler implements Runnable {
                                 1);
                         if (stat == 1) { // success
 
-                            ipacsTcl.getMasterRxDataSize();
                             buff = ipacsTcl.getMasterRxBuffer();
 
                             responseStatus = ipacsTcl

@@ -111,7 +111,7 @@ public class IpacsTransmissionControlLayer
 	}
 	public int btoi(byte b)
 	{
-		return ((char)(b&0xff));
+		return b&0xff;
 	}
 
 
@@ -289,7 +289,7 @@ public class IpacsTransmissionControlLayer
 			//Extract CRC:
 			inCrc = (char)(buff[length-2]&0xff);
 			inCrc = (char)(inCrc<<8);
-			inCrc = (char)(inCrc | (char)(buff[length-1]&0xff));
+			inCrc = (char)(inCrc | (buff[length-1]&0xff));
 			//Calculate CRC of the received frame (Last two bytes are not included in calculation):
 			berCrc = crc16CalcBuff(buff, length-2);
 			if(berCrc != inCrc)
@@ -342,7 +342,7 @@ public class IpacsTransmissionControlLayer
 			//Extract crc:
 			inCrc = (char)(buff[length-2]&0xff);
 			inCrc = (char)(inCrc<<8);
-			inCrc = (char)(inCrc | (char)(buff[length-1]&0xff));
+			inCrc = (char)(inCrc | (buff[length-1]&0xff));
 			//Calculate crc for the received frame (Last two bytes are not included in calculation):
 			berCrc = crc16CalcBuff(buff, length-2);
 			if(berCrc != inCrc)
@@ -527,7 +527,7 @@ public class IpacsTransmissionControlLayer
 		{
 			n2 = (char)(polTab[i]&seed);
 			n3 = (char)0x80;
-			seed = (char)((char)(seed<<1)&0xff);
+			seed = (char)((seed<<1)&0xff);
 			for(int j=1; j < 8 ; j++)
 			{
 				if((n2&n3) > 0)
@@ -536,7 +536,7 @@ public class IpacsTransmissionControlLayer
 				}
 				n3 = (char)(n3>>1);
 			}
-			seed = (char)((char)(seed-offTab[i])&0xff);
+			seed = (char)((seed-offTab[i])&0xff);
 		}
 		if(i>1)
 		{
@@ -698,7 +698,6 @@ public class IpacsTransmissionControlLayer
 		int messageType, Fseq, EFlags, encMode, sessionID, tmp;
 		char berCrc;
 		DatagramPacket packet;
-		boolean stat = true;
 
 		EFlags = btoi(buff[1]);
 		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
@@ -750,7 +749,7 @@ public class IpacsTransmissionControlLayer
 		packet = new DatagramPacket(buff, length, nodeAddress, nodePort);
 		log(3, "sendFrm(): Sending frame type: "+messageType+" Fseq: "+Fseq+" SessionID: "+sessionID+" to :"+packet.getAddress().getHostAddress()+ ", target port: "+packet.getPort());
 		txBuffer.putData(new IpacsDataPacket(packet, masterTxSocketNo));
-		return stat;
+		return true;
 	}
 	private boolean sendFrm(DatagramSocket socket, byte[] buff, int length)
 	{
@@ -883,7 +882,7 @@ public class IpacsTransmissionControlLayer
 		}
 
 		crc = btoi(buff[length-2]);
-		crc = (crc << 8) | btoi(buff[length-2+1]);
+		crc = (crc << 8) | btoi(buff[length-1]);
 		outStr += (" Crc: "+crc);
 				
 		log(debugLevel, outStr);

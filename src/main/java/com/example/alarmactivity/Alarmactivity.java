@@ -86,10 +86,10 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 
 		doDiscovery();
 		
-		alarmButton = (Button) findViewById(R.id.alarmbutton);
-		final Button canelButton = (Button) findViewById(R.id.cancelbutton);
+		alarmButton = findViewById(R.id.alarmbutton);
+		final Button canelButton = findViewById(R.id.cancelbutton);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.GONE);
 
 		alarmButton.setOnClickListener(new View.OnClickListener() {
