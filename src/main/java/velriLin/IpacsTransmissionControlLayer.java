@@ -248,8 +248,8 @@ public class IpacsTransmissionControlLayer
 	{
 
 		boolean stat = false;
-		int encMode, protVer, tmp;
-		char inCrc, berCrc;
+		int count, protVer, encMode;
+		char inCrc, calcCrc;
 
 		int length = packet.getLength();
 		byte[] buff = packet.getData();
@@ -279,11 +279,11 @@ public class IpacsTransmissionControlLayer
 			incomingEFlags = btoi(buff[1]);
 			if((incomingEFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 			{  //Frame is encrypted. Decrypt it:
-				encMode = length-5;
-				tmp = incomingEFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
-				log(3, "checkValidIpacsFrame(): Decrypting message from: "+packet.getAddress().getHostAddress()+" Enc mode is: "+tmp);
+				count = length-5;
+				encMode = incomingEFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
+				log(3, "checkValidIpacsFrame(): Decrypting message from: "+packet.getAddress().getHostAddress()+" Enc mode is: "+encMode);
 				//Decrypt message (this method clears the ENC flag, so calculated CRC will be correct):
-				encodeOrDecodeIpacsMessage(buff, tmp, encMode);
+				encodeOrDecodeIpacsMessage(buff, encMode, count);
 			}
 			printFrameInfo(4, "checkValidIpacsFrame():<--", buff, length);
 			//Extract CRC:
@@ -291,10 +291,10 @@ public class IpacsTransmissionControlLayer
 			inCrc = (char)(inCrc<<8);
 			inCrc = (char)(inCrc | (buff[length-1]&0xff));
 			//Calculate CRC of the received frame (Last two bytes are not included in calculation):
-			berCrc = crc16CalcBuff(buff, length-2);
-			if(berCrc != inCrc)
+			calcCrc = crc16CalcBuff(buff, length-2);
+			if(calcCrc != inCrc)
 			{
-				log(0, "checkValidIpacsFrame(): Invalid IPACS frame crc: "+(int)berCrc+" Received crc: "+(int)inCrc+" received from: "+packet.getAddress().getHostAddress());
+				log(0, "checkValidIpacsFrame(): Invalid IPACS frame crc: "+(int)calcCrc+" Received crc: "+(int)inCrc+" received from: "+packet.getAddress().getHostAddress());
 			}
 			else
 			{
@@ -308,8 +308,8 @@ public class IpacsTransmissionControlLayer
 	public boolean checkReceivedFrame(DatagramPacket packet, IpacsProtocolConstants.NODE_MODE ipacsNodeMode)
 	{
 
-		int encMode, protVer, tmp;
-		char inCrc, berCrc;
+		int count, protVer, encMode;
+		char inCrc, calcCrc;
 		byte[] buff = packet.getData();
 		int length = packet.getLength();
 		int incomingEFlags = btoi(buff[1]);
@@ -332,11 +332,11 @@ public class IpacsTransmissionControlLayer
 			incomingEFlags = btoi(buff[1]);
 			if((incomingEFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 			{  //Frame is encrypted. Decrypt it:
-				encMode = length-5;
-				tmp = incomingEFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
-				log(3, "checkReceivedFrame(): Decrypting message from: "+packet.getAddress().getHostAddress()+" Enc mode is: "+tmp);
+				count = length-5;
+				encMode = incomingEFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
+				log(3, "checkReceivedFrame(): Decrypting message from: "+packet.getAddress().getHostAddress()+" Enc mode is: "+encMode);
 				//Decrypt message (this method clears the ENC flag, so calculated CRC will be correct):
-				encodeOrDecodeIpacsMessage(buff, tmp, encMode);
+				encodeOrDecodeIpacsMessage(buff, encMode, count);
 			}
 			printFrameInfo(4, "checkReceivedFrame():<--", buff, length);
 			//Extract crc:
@@ -344,10 +344,10 @@ public class IpacsTransmissionControlLayer
 			inCrc = (char)(inCrc<<8);
 			inCrc = (char)(inCrc | (buff[length-1]&0xff));
 			//Calculate crc for the received frame (Last two bytes are not included in calculation):
-			berCrc = crc16CalcBuff(buff, length-2);
-			if(berCrc != inCrc)
+			calcCrc = crc16CalcBuff(buff, length-2);
+			if(calcCrc != inCrc)
 			{
-				log(0, "checkReceivedFrame(): Invalid IPACS frame crc: "+(int)berCrc+" Received crc: "+(int)inCrc+" received from: "+packet.getAddress().getHostAddress());
+				log(0, "checkReceivedFrame(): Invalid IPACS frame crc: "+(int)calcCrc+" Received crc: "+(int)inCrc+" received from: "+packet.getAddress().getHostAddress());
 				return false;
 			}
 			else
@@ -695,18 +695,18 @@ public class IpacsTransmissionControlLayer
 	//Queues the frame contained in buff in the transmit buffer:
 	private boolean sendFrm(IpacsMessageBuffer txBuffer, byte[] buff, int length)
 	{
-		int messageType, Fseq, EFlags, encMode, sessionID, tmp;
-		char berCrc;
+		int messageType, Fseq, EFlags, count, sessionID, encMode;
+		char calcCrc;
 		DatagramPacket packet;
 
 		EFlags = btoi(buff[1]);
 		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 		{  // If encrypt flag is set we have to decrypt the message buffer before we calculate the CRC:
-			encMode = length - 3;
-			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
-			log(3, "sendFrm(): Decrypting message buffer to: "+nodeAddress.getHostAddress()+" Enc mode is: "+tmp);
+			count = length - 3;
+			encMode = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
+			log(3, "sendFrm(): Decrypting message buffer to: "+nodeAddress.getHostAddress()+" Enc mode is: "+encMode);
 			//Decrypt message (this method clears the ENC flag):
-			encodeOrDecodeIpacsMessage(buff, tmp, encMode);
+			encodeOrDecodeIpacsMessage(buff, encMode, count);
 		}
 		messageType = btoi(buff[12]);
 		Fseq = btoi(buff[9]);
@@ -722,17 +722,17 @@ public class IpacsTransmissionControlLayer
 		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) == 0)
 		{
 			//Calculate CRC for the message buffer:
-			berCrc = crc16CalcBuff(buff, length);
-			buff[length++] = (byte)(berCrc>>8);
-			buff[length++] = (byte)(berCrc&0xff);
-			log(3, "sendFrm(): Adding crc: "+(int)berCrc+" to outgoing frame. Target node is: "+nodeAddress.getHostAddress());
-			encMode = length-5;
-			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
-			if(tmp > 0)
+			calcCrc = crc16CalcBuff(buff, length);
+			buff[length++] = (byte)(calcCrc>>8);
+			buff[length++] = (byte)(calcCrc&0xff);
+			log(3, "sendFrm(): Adding crc: "+(int)calcCrc+" to outgoing frame. Target node is: "+nodeAddress.getHostAddress());
+			count = length-5;
+			encMode = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
+			if(encMode > 0)
 			{  //If the encryption mode in the EFlags field is different than 0, then encrypt the message:
 				//Encrypt the message buffer in outBuff + 3:
-				log(3, "sendFrm(): Encrypting message to: "+nodeAddress.getHostAddress()+" Enc mode is: "+tmp);
-				encodeOrDecodeIpacsMessage(buff, tmp, encMode);
+				log(3, "sendFrm(): Encrypting message to: "+nodeAddress.getHostAddress()+" Enc mode is: "+encMode);
+				encodeOrDecodeIpacsMessage(buff, encMode, count);
 			}
 		}
 		else
@@ -753,18 +753,18 @@ public class IpacsTransmissionControlLayer
 	}
 	private boolean sendFrm(DatagramSocket socket, byte[] buff, int length)
 	{
-		int messageType, Fseq, EFlags, encMode, sessionID, tmp;
-		char berCrc;
+		int messageType, Fseq, EFlags, count, sessionID, encMode;
+		char calcCrc;
 		boolean stat = true;
 
 		EFlags = btoi(buff[1]);
 		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) > 0)
 		{  //If encrypt flag is set we have to decrypt the message buffer before we calculate the CRC:
-			encMode = length - 3;
-			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
-			log(3, "sendFrm(): Decrypting message buffer to: "+nodeAddress.getHostAddress()+" Enc mode is: "+tmp);
+			count = length - 3;
+			encMode = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
+			log(3, "sendFrm(): Decrypting message buffer to: "+nodeAddress.getHostAddress()+" Enc mode is: "+encMode);
 			//Decrypt message (this method clears the ENC flag):
-			encodeOrDecodeIpacsMessage(buff, tmp, encMode);
+			encodeOrDecodeIpacsMessage(buff, encMode, count);
 		}
 		messageType = btoi(buff[12]);
 		Fseq = btoi(buff[9]);
@@ -780,17 +780,17 @@ public class IpacsTransmissionControlLayer
 		if((EFlags&IpacsProtocolConstants.EFLAG_ENCRYPTED) == 0)
 		{
 			//Calculate CRC for the message buffer:
-			berCrc = crc16CalcBuff(buff, length);
-			buff[length++] = (byte)(berCrc>>8);
-			buff[length++] = (byte)(berCrc&0xff);
-			log(3, "sendFrm(): Adding crc: "+(int)berCrc+" to outgoing frame. Target node is: "+nodeAddress.getHostAddress());
-			encMode = length-5;
-			tmp = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
-			if(tmp > 0)
+			calcCrc = crc16CalcBuff(buff, length);
+			buff[length++] = (byte)(calcCrc>>8);
+			buff[length++] = (byte)(calcCrc&0xff);
+			log(3, "sendFrm(): Adding crc: "+(int)calcCrc+" to outgoing frame. Target node is: "+nodeAddress.getHostAddress());
+			count = length-5;
+			encMode = EFlags&IpacsProtocolConstants.EFLAG_ENC_MODE_MASK;
+			if(encMode > 0)
 			{  //If the encryption mode in the EFlags field is different than 0, then encrypt the message:
 				//Encrypt the message buffer in outBuff + 3:
-				log(3, "sendFrm(): Encrypting message to: "+nodeAddress.getHostAddress()+" Enc mode is: "+tmp);
-				encodeOrDecodeIpacsMessage(buff, tmp, encMode);
+				log(3, "sendFrm(): Encrypting message to: "+nodeAddress.getHostAddress()+" Enc mode is: "+encMode);
+				encodeOrDecodeIpacsMessage(buff, encMode, count);
 			}
 		}
 		else

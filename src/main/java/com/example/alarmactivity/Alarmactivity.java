@@ -87,7 +87,7 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 		doDiscovery();
 		
 		alarmButton = findViewById(R.id.alarmbutton);
-		final Button canelButton = findViewById(R.id.cancelbutton);
+		final Button cancelButton = findViewById(R.id.cancelbutton);
 
 		progressBar = findViewById(R.id.progressBar1);
 		progressBar.setVisibility(View.GONE);
@@ -101,7 +101,7 @@ public class Alarmactivity extends Activity implements IpacsClientSessionHandler
 			}
 		});
 
-		canelButton.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
